@@ -155,7 +155,9 @@ public class WebSocketModule extends UZModule{
                             inputProtocols.add(new Protocol(temp));
                         }
                     }
-                    draft = new Draft_6455(inputExtensions,inputProtocols);
+                    if(!inputProtocols.isEmpty()){
+                        draft = new Draft_6455(inputExtensions,inputProtocols);
+                    }
                 }
 
                 // If new URI fails, it throws before webSocketClient is assigned, so the previous
