@@ -112,9 +112,8 @@ public class WebSocketDelegate {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        UZModuleContext listener = moduleListenerContext;
-        if(listener != null){
-            listener.success(ret,false);
+        if(moduleListenerContext != null){
+            moduleListenerContext.success(ret,false);
         }
     }
 }
