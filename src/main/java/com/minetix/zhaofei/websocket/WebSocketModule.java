@@ -106,8 +106,8 @@ public class WebSocketModule extends UZModule{
         JSONObject headers = moduleContext.optJSONObject("headers");
         JSONArray protocols = moduleContext.optJSONArray("protocols");
 
-        // Error codes used here: 1 means url is missing, 2 means a connection already exists, and
-        // -1 means the URI could not be parsed.
+        // Error codes used here: 1 means url is missing, 2 means a connection already exists or is
+        // still opening or closing, and -1 means the URI could not be parsed.
         if(TextUtils.isEmpty(url)){
             errorPulbic(moduleContext,1,"url不能为空");
             return;
@@ -122,7 +122,7 @@ public class WebSocketModule extends UZModule{
             }
         }
         if(mIsGlobal){
-            if(WebSocketDelegate.isConnected){
+            if(WebSocketDelegate.isConnected || WebSocketDelegate.webSocketClient != null){
                 errorPulbic(moduleContext,2,"已经存在连接，请先断开链接");
                 return;
             }
@@ -134,7 +134,7 @@ public class WebSocketModule extends UZModule{
                 return;
             }
         }else{
-            if(isConnected){
+            if(isConnected || webSocketClient != null){
                 errorPulbic(moduleContext,2,"已经存在连接，请先断开链接");
                 return;
             }

@@ -109,6 +109,7 @@ public class WebSocketModuleTest {
         assertTrue(call(module::jsmethod_open, "{}").contains("\"code\":1"));
         assertTrue(call(module::jsmethod_open, "{\"url\":\"ws://127.0.0.1/a b\"}").contains("\"code\":-1"));
         assertEquals(OK, call(module::jsmethod_open, "{\"url\":\"" + url + "\"}"));
+        assertTrue(call(module::jsmethod_open, "{\"url\":\"" + url + "\"}").contains("\"code\":2"));
         assertEquals(event("Connected", null), next(events));
         assertTrue(call(module::jsmethod_open, "{\"url\":\"" + url + "\"}").contains("\"code\":2"));
         module.onClean();
@@ -130,6 +131,7 @@ public class WebSocketModuleTest {
         WebSocketModule module = listen();
         assertEquals(OK, call(module::jsmethod_open,
                 "{\"url\":\"" + url + "\",\"headers\":{\"X-Token\":\"abc\"},\"protocols\":[\"chat\"]}"));
+        assertTrue(call(module::jsmethod_open, "{\"url\":\"" + url + "\"}").contains("\"code\":2"));
         assertEquals(event("Connected", null), next(events));
         assertEquals("open abc", next(server));
         assertTrue(call(module::jsmethod_open, "{\"url\":\"" + url + "\"}").contains("\"code\":2"));
