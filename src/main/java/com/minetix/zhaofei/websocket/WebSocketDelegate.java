@@ -74,15 +74,15 @@ public class WebSocketDelegate {
             }
 
             @Override
-            public void onMessage(String s) {
-                event("ReturnData","data",s);
+            public void onMessage(String message) {
+                event("ReturnData","data",message);
             }
 
             @Override
-            public void onClose(int i, String s, boolean b) {
+            public void onClose(int code, String reason, boolean remote) {
                 isConnected =false;
                 webSocketClient = null;
-                event("Closed","errorMesage",s);
+                event("Closed","errorMesage",reason);
             }
 
             @Override

@@ -172,17 +172,17 @@ public class WebSocketModule extends UZModule{
                     }
 
                     @Override
-                    public void onMessage(String s) {
-                        successPublic(moduleListenerContext,"ReturnData","data",s);
+                    public void onMessage(String message) {
+                        successPublic(moduleListenerContext,"ReturnData","data",message);
                     }
 
                     @Override
-                    public void onClose(int i, String s, boolean b) {
+                    public void onClose(int code, String reason, boolean remote) {
                         isConnected =false;
                         // After a close the client is cleared, so a later send reports code 1
                         // rather than 2.
                         webSocketClient = null;
-                        successPublic(moduleListenerContext,"Closed","errorMesage",s);
+                        successPublic(moduleListenerContext,"Closed","errorMesage",reason);
                     }
 
                     @Override
