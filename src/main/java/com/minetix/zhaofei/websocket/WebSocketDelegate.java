@@ -55,10 +55,10 @@ public class WebSocketDelegate {
         // The plain Draft_6455 is kept unless a non-empty protocol is given.
         if(protocols != null){
             for(int i=0;i<protocols.length();i++){
-                String temp = protocols.optString(i);
-                if(!TextUtils.isEmpty(temp)){
+                String protocol = protocols.optString(i);
+                if(!TextUtils.isEmpty(protocol)){
                     inputExtensions.add(new DefaultExtension());
-                    inputProtocols.add(new Protocol(temp));
+                    inputProtocols.add(new Protocol(protocol));
                 }
             }
         }

@@ -149,10 +149,10 @@ public class WebSocketModule extends UZModule{
                 // is kept. Empty entries are skipped.
                 if(protocols != null && protocols.length() > 0){
                     for(int i=0;i<protocols.length();i++){
-                        String temp = protocols.optString(i);
-                        if(!TextUtils.isEmpty(temp)){
+                        String protocol = protocols.optString(i);
+                        if(!TextUtils.isEmpty(protocol)){
                             inputExtensions.add(new DefaultExtension());
-                            inputProtocols.add(new Protocol(temp));
+                            inputProtocols.add(new Protocol(protocol));
                         }
                     }
                     if(!inputProtocols.isEmpty()){
