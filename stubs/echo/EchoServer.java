@@ -10,8 +10,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketImpl;
 import org.java_websocket.drafts.Draft;
 import org.java_websocket.drafts.Draft_6455;
 import org.java_websocket.extensions.IExtension;
@@ -22,9 +25,23 @@ import org.java_websocket.server.WebSocketServer;
 
 public class EchoServer extends WebSocketServer {
 
+    private static final Timer WRITE_DEMANDS = new Timer(true);
+
     public EchoServer(int port, List<String> protocols) {
         super(new InetSocketAddress("127.0.0.1", port), drafts(protocols));
         setReuseAddr(true);
+        // Java-WebSocket's selector can set a connection back to read-only just after a worker
+        // queued an echo, which then waits unsent; asking again for a write sends it.
+        WRITE_DEMANDS.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                for (WebSocket conn : getConnections()) {
+                    if (!((WebSocketImpl) conn).outQueue.isEmpty()) {
+                        onWriteDemand(conn);
+                    }
+                }
+            }
+        }, 100, 100);
     }
 
     private static List<Draft> drafts(List<String> protocols) {
