@@ -6,18 +6,11 @@ import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft;
-import org.java_websocket.drafts.Draft_6455;
-import org.java_websocket.extensions.DefaultExtension;
-import org.java_websocket.extensions.IExtension;
 import org.java_websocket.handshake.ServerHandshake;
-import org.java_websocket.protocols.IProtocol;
-import org.java_websocket.protocols.Protocol;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,24 +40,7 @@ public class WebSocketDelegate {
      */
     public static void open(String url, Map<String,String> httpHeaders, JSONArray protocols) throws URISyntaxException {
 
-        List<IExtension> inputExtensions = new ArrayList<IExtension>();
-        List<IProtocol> inputProtocols = new ArrayList<IProtocol>();
-
-        Draft draft = new Draft_6455();
-
-        // The plain Draft_6455 is kept unless a non-empty protocol is given.
-        if(protocols != null){
-            for(int i=0;i<protocols.length();i++){
-                String protocol = protocols.optString(i);
-                if(!TextUtils.isEmpty(protocol)){
-                    inputExtensions.add(new DefaultExtension());
-                    inputProtocols.add(new Protocol(protocol));
-                }
-            }
-        }
-        if(!inputProtocols.isEmpty()){
-            draft = new Draft_6455(inputExtensions,inputProtocols);
-        }
+        Draft draft = WebSocketModule.draft(protocols);
 
         webSocketClient = new WebSocketClient(new URI(url), draft, httpHeaders) {
             @Override

@@ -140,25 +140,7 @@ public class WebSocketModule extends UZModule{
             }
             try{
 
-                List<IExtension> inputExtensions = new ArrayList<IExtension>();
-                List<IProtocol> inputProtocols = new ArrayList<IProtocol>();
-
-                Draft draft = new Draft_6455();
-
-                // If protocols is missing, empty or holds only empty strings, the plain Draft_6455
-                // is kept. Empty entries are skipped.
-                if(protocols != null && protocols.length() > 0){
-                    for(int i=0;i<protocols.length();i++){
-                        String protocol = protocols.optString(i);
-                        if(!TextUtils.isEmpty(protocol)){
-                            inputExtensions.add(new DefaultExtension());
-                            inputProtocols.add(new Protocol(protocol));
-                        }
-                    }
-                    if(!inputProtocols.isEmpty()){
-                        draft = new Draft_6455(inputExtensions,inputProtocols);
-                    }
-                }
+                Draft draft = draft(protocols);
 
                 // If new URI fails, it throws before webSocketClient is assigned, so the previous
                 // client field stays as it was.
@@ -208,6 +190,34 @@ public class WebSocketModule extends UZModule{
         }
 
         successPublic(moduleContext);
+    }
+
+    /**
+     * The draft for the given subprotocols, shared by the per-page connection and WebSocketDelegate.
+     */
+    static Draft draft(JSONArray protocols){
+
+        List<IExtension> inputExtensions = new ArrayList<IExtension>();
+        List<IProtocol> inputProtocols = new ArrayList<IProtocol>();
+
+        Draft draft = new Draft_6455();
+
+        // If protocols is missing, empty or holds only empty strings, the plain Draft_6455
+        // is kept. Empty entries are skipped.
+        if(protocols != null && protocols.length() > 0){
+            for(int i=0;i<protocols.length();i++){
+                String protocol = protocols.optString(i);
+                if(!TextUtils.isEmpty(protocol)){
+                    inputExtensions.add(new DefaultExtension());
+                    inputProtocols.add(new Protocol(protocol));
+                }
+            }
+            if(!inputProtocols.isEmpty()){
+                draft = new Draft_6455(inputExtensions,inputProtocols);
+            }
+        }
+
+        return draft;
     }
 
     /**
